@@ -370,10 +370,10 @@ public class BoardCanvas extends Canvas implements CommandListener, Runnable {
 
             int move = game.playMove(cursorX, cursorY);
 
-            if (move > 0) {
+            if (move >= 0) {
 
-                // A positive return is read as a square index 0..63 in row-major order, e.g. 19
-                // gives x = 3, y = 2; zero or negative leaves the cursor as it was.
+                // The return is a square index 0..63 in row-major order, e.g. 19 gives x = 3,
+                // y = 2; -1, when nothing was played, leaves the cursor as it was.
                 cursorX = move % 8;
                 cursorY = move / 8;
             }
