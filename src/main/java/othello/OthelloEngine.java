@@ -249,6 +249,13 @@ public final class OthelloEngine {
         turn = 2 - turn;
         skipBlockedTurn();
 
+        // At the end nobody can move; the person keeps the turn so that the engine does not start
+        // playing on a board that is edited afterwards.
+        if (isGameOver()) {
+
+            turn = 2 - playerColor;
+        }
+
         return square;
     }
 

@@ -95,6 +95,11 @@ public class EngineTest {
         assertFalse(game.isPlayerPassed());
         game.swapPlayerColor();
         assertTrue(game.isPlayerPassed());
+
+        // Edited after the end, the board is the person's to play, not the engine's.
+        game.swapPlayerColor();
+        game.cycleSquare(0, 0);
+        assertFalse(game.isPlayerTurn());
     }
 
     @Test
