@@ -244,6 +244,7 @@ public final class OthelloEngine {
         entry[65] = lastMove;
         history.push(entry);
 
+        // The eight runs from one square never cross, so the board can take its own flips.
         flip(cells, square, turn, cells);
         lastMove = square;
         turn = 2 - turn;
