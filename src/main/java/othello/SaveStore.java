@@ -92,6 +92,8 @@ public final class SaveStore implements RecordFilter {
             catch (Exception e) {
 
                 // No record with this tag yet, so a new one is added instead of replacing one.
+                records.destroy();
+                records = null;
                 recordId = -1;
             }
 
@@ -106,6 +108,7 @@ public final class SaveStore implements RecordFilter {
         }
         catch (Exception e) {
 
+            System.out.println(e);
             if (records != null) {
 
                 records.destroy();
