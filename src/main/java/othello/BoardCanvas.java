@@ -345,17 +345,17 @@ public class BoardCanvas extends Canvas implements CommandListener, Runnable {
         cursorX = -1;
         cursorY = -1;
 
-        if (game.isPlayerPassed()) {
+        if (game.isEngineAhead()) {
 
-            message = (cheated ? "I win: " : "I won: ") + game.countPlayerDiscs() + "-" + game.countOpponentDiscs();
+            message = (cheated ? "I win: " : "I won: ") + game.countEngineDiscs() + "-" + game.countPersonDiscs();
         }
-        else if (game.isOpponentPassed()) {
+        else if (game.isPersonAhead()) {
 
-            message = (cheated ? "You win: " : "You won: ") + game.countOpponentDiscs() + "-" + game.countPlayerDiscs();
+            message = (cheated ? "You win: " : "You won: ") + game.countPersonDiscs() + "-" + game.countEngineDiscs();
         }
         else {
 
-            message = (cheated ? "Tie: " : "Draw: ") + game.countOpponentDiscs() + "-" + game.countPlayerDiscs();
+            message = (cheated ? "Tie: " : "Draw: ") + game.countPersonDiscs() + "-" + game.countEngineDiscs();
         }
     }
 
@@ -430,7 +430,7 @@ public class BoardCanvas extends Canvas implements CommandListener, Runnable {
             }
         }
 
-        if (game.isPlayerTurn()) {
+        if (game.isEngineTurn()) {
 
             g.setColor(0xff, 0, 0);
             g.fillRect(0, 0, getWidth(), 4);
@@ -853,7 +853,7 @@ public class BoardCanvas extends Canvas implements CommandListener, Runnable {
         }
         else if (command == switchSidesCommand) {
 
-            game.swapPlayerColor();
+            game.swapEngineColor();
 
             if (!game.isOpeningPosition() && !gameOver) {
 

@@ -3,8 +3,7 @@ package othello;
 import java.util.Stack;
 
 /**
- * The board, the rules and the computer player. "Player" is the engine's side and "opponent" the
- * person's; squares are numbered y * 8 + x.
+ * The board, the rules and the computer player; squares are numbered y * 8 + x.
  */
 public final class OthelloEngine {
 
@@ -20,14 +19,14 @@ public final class OthelloEngine {
     private final int[] cells = new int[64];
     private final Stack history = new Stack();
     private int turn;
-    private int playerColor;
+    private int engineColor;
     private int level;
     private int lastMove;
     private int bestMove;
 
     public OthelloEngine(Othello app) {
 
-        playerColor = WHITE;
+        engineColor = WHITE;
         level = 2;
         reset();
 
@@ -43,7 +42,7 @@ public final class OthelloEngine {
                 cells[i] = data[i + 1];
             }
             turn = data[65];
-            playerColor = data[66];
+            engineColor = data[66];
             level = data[67];
             lastMove = data[68];
         }
@@ -59,7 +58,7 @@ public final class OthelloEngine {
             data[i + 1] = (byte)cells[i];
         }
         data[65] = (byte)turn;
-        data[66] = (byte)playerColor;
+        data[66] = (byte)engineColor;
         data[67] = (byte)level;
         data[68] = (byte)lastMove;
 
@@ -209,7 +208,7 @@ public final class OthelloEngine {
 
             return cells[square] + 3;
         }
-        if (turn != playerColor && flip(cells, square, turn, null) > 0) {
+        if (turn != engineColor && flip(cells, square, turn, null) > 0) {
 
             return 4;
         }
@@ -225,7 +224,7 @@ public final class OthelloEngine {
 
         int square = y * 8 + x;
 
-        if (turn == playerColor) {
+        if (turn == engineColor) {
 
             bestMove = -1;
             search(cells, turn, level, -INFINITY, INFINITY);
@@ -254,15 +253,15 @@ public final class OthelloEngine {
         // playing on a board that is edited afterwards.
         if (isGameOver()) {
 
-            turn = 2 - playerColor;
+            turn = 2 - engineColor;
         }
 
         return square;
     }
 
-    public boolean isPlayerTurn() {
+    public boolean isEngineTurn() {
 
-        return turn == playerColor && !isGameOver();
+        return turn == engineColor && !isGameOver();
     }
 
     public boolean isGameOver() {
@@ -284,24 +283,24 @@ public final class OthelloEngine {
         return count;
     }
 
-    public int countPlayerDiscs() {
+    public int countEngineDiscs() {
 
-        return countDiscs(playerColor);
+        return countDiscs(engineColor);
     }
 
-    public int countOpponentDiscs() {
+    public int countPersonDiscs() {
 
-        return countDiscs(2 - playerColor);
+        return countDiscs(2 - engineColor);
     }
 
-    public boolean isPlayerPassed() {
+    public boolean isEngineAhead() {
 
-        return countPlayerDiscs() > countOpponentDiscs();
+        return countEngineDiscs() > countPersonDiscs();
     }
 
-    public boolean isOpponentPassed() {
+    public boolean isPersonAhead() {
 
-        return countOpponentDiscs() > countPlayerDiscs();
+        return countPersonDiscs() > countEngineDiscs();
     }
 
     public boolean isOpeningPosition() {
@@ -334,7 +333,7 @@ public final class OthelloEngine {
             int[] entry = (int[])history.elementAt(i);
 
             // Each entry holds the position before a move and the colour that made it.
-            if (entry[64] == 2 - playerColor) {
+            if (entry[64] == 2 - engineColor) {
 
                 System.arraycopy(entry, 0, cells, 0, 64);
                 turn = entry[64];
@@ -346,9 +345,9 @@ public final class OthelloEngine {
         }
     }
 
-    public void swapPlayerColor() {
+    public void swapEngineColor() {
 
-        playerColor = 2 - playerColor;
+        engineColor = 2 - engineColor;
     }
 
     public int getLevel() {

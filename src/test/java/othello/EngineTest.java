@@ -78,28 +78,28 @@ public class EngineTest {
                 "........",
                 "bw......");
 
-        assertFalse(game.isPlayerPassed());
-        assertFalse(game.isOpponentPassed());
+        assertFalse(game.isEngineAhead());
+        assertFalse(game.isPersonAhead());
 
         // After c1 white cannot move, so black moves again.
         game.playMove(2, 0);
         assertFalse(game.isGameOver());
-        assertFalse(game.isPlayerTurn());
+        assertFalse(game.isEngineTurn());
         assertTrue(game.isLegalSquare(2, 7));
 
         game.playMove(2, 7);
         assertTrue(game.isGameOver());
-        assertEquals(6, game.countOpponentDiscs());
-        assertEquals(0, game.countPlayerDiscs());
-        assertTrue(game.isOpponentPassed());
-        assertFalse(game.isPlayerPassed());
-        game.swapPlayerColor();
-        assertTrue(game.isPlayerPassed());
+        assertEquals(6, game.countPersonDiscs());
+        assertEquals(0, game.countEngineDiscs());
+        assertTrue(game.isPersonAhead());
+        assertFalse(game.isEngineAhead());
+        game.swapEngineColor();
+        assertTrue(game.isEngineAhead());
 
         // Edited after the end, the board is the person's to play, not the engine's.
-        game.swapPlayerColor();
+        game.swapEngineColor();
         game.cycleSquare(0, 0);
-        assertFalse(game.isPlayerTurn());
+        assertFalse(game.isEngineTurn());
     }
 
     @Test
@@ -108,14 +108,14 @@ public class EngineTest {
         OthelloEngine game = new OthelloEngine(app);
 
         game.playMove(3, 2);
-        assertTrue(game.isPlayerTurn());
+        assertTrue(game.isEngineTurn());
         game.playMove(0, 0);
         game.undo();
         assertTrue(game.isOpeningPosition());
         assertTrue(game.isLegalSquare(3, 2));
 
         // Only the engine has moved: there is nothing of the person's to take back.
-        game.swapPlayerColor();
+        game.swapEngineColor();
         game.playMove(0, 0);
         String board = board(game);
         game.undo();
@@ -151,8 +151,8 @@ public class EngineTest {
                 ".....bw.");
 
         // The engine plays black: e4, the first in its scan, flips three discs, h8 one.
-        game.swapPlayerColor();
-        assertTrue(game.isPlayerTurn());
+        game.swapEngineColor();
+        assertTrue(game.isEngineTurn());
         assertEquals(63, game.playMove(0, 0));
         assertEquals("11111003", board(game).substring(63));
     }
@@ -164,18 +164,18 @@ public class EngineTest {
 
         assertTrue(game.isOpeningPosition());
         assertEquals(2, game.getLevel());
-        assertFalse(game.isPlayerTurn());
+        assertFalse(game.isEngineTurn());
 
         game.playMove(3, 2);
         game.increaseLevel();
-        game.swapPlayerColor();
+        game.swapEngineColor();
         game.writeState(app.store);
 
         OthelloEngine restored = new OthelloEngine(app);
         assertEquals(board(game), board(restored));
         assertEquals(3, restored.getLevel());
-        assertEquals(4, restored.countPlayerDiscs());
-        assertEquals(game.isPlayerTurn(), restored.isPlayerTurn());
+        assertEquals(4, restored.countEngineDiscs());
+        assertEquals(game.isEngineTurn(), restored.isEngineTurn());
     }
 
     @Test

@@ -125,8 +125,8 @@ public class GameTest {
         phone.settle();
         // The cursor is on the engine's white disc of the last move, and the person is to move again.
         assertEquals(5, game.getCellState(phone.cursorX(), phone.cursorY()));
-        assertEquals(3, game.countPlayerDiscs());
-        assertEquals(3, game.countOpponentDiscs());
+        assertEquals(3, game.countEngineDiscs());
+        assertEquals(3, game.countPersonDiscs());
         phone.run(() -> screen[0] = phone.paint());
         assertNotEquals(0xff0000, Phone.rgb(screen[0], 0, 0));
     }
@@ -161,8 +161,8 @@ public class GameTest {
             phone.press(Canvas.FIRE);
         }
 
-        int mine = game.countOpponentDiscs();
-        int its = game.countPlayerDiscs();
+        int mine = game.countPersonDiscs();
+        int its = game.countEngineDiscs();
         String result = its > mine ? "I won: " + its + "-" + mine : mine > its ? "You won: " + mine + "-" + its : "Draw: " + mine + "-" + its;
 
         assertTrue(game.isGameOver());
@@ -213,14 +213,14 @@ public class GameTest {
         // The engine takes black and, on turn at once, plays it.
         phone.choose("Switch sides");
         assertNull(phone.message());
-        assertEquals(4, game.countPlayerDiscs());
-        assertEquals(1, game.countOpponentDiscs());
+        assertEquals(4, game.countEngineDiscs());
+        assertEquals(1, game.countPersonDiscs());
 
         // Back to white mid-game, the engine is on turn again and plays white.
         phone.choose("Switch sides");
         assertEquals("Cheater!", phone.message());
-        assertEquals(3, game.countPlayerDiscs());
-        assertFalse(game.isPlayerTurn());
+        assertEquals(3, game.countEngineDiscs());
+        assertFalse(game.isEngineTurn());
     }
 
     @Test
@@ -321,14 +321,14 @@ public class GameTest {
 
         String board = board(phone.engine());
         String canvas = phone.cursorX() + "," + phone.cursorY() + " " + phone.field("brightness") + " " + phone.field("cheated");
-        int its = phone.engine().countPlayerDiscs();
+        int its = phone.engine().countEngineDiscs();
 
         phone.choose("Exit");
         phone = Phone.restart();
 
         assertEquals(board, board(phone.engine()));
         assertEquals(canvas, phone.cursorX() + "," + phone.cursorY() + " " + phone.field("brightness") + " " + phone.field("cheated"));
-        assertEquals(its, phone.engine().countPlayerDiscs());
+        assertEquals(its, phone.engine().countEngineDiscs());
         assertEquals(3, phone.engine().getLevel());
         // Still editing: the menu offers Edit ok.
         phone.choose("Edit ok");

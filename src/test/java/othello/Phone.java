@@ -106,7 +106,7 @@ final class Phone {
                 throw new AssertionError("the engine keeps thinking");
             }
             run(() -> { });
-            quiet = engine().isPlayerTurn() || (Boolean)field("aiPending") ? 0 : quiet + 1;
+            quiet = engine().isEngineTurn() || (Boolean)field("aiPending") ? 0 : quiet + 1;
         }
     }
 
