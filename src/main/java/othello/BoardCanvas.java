@@ -167,9 +167,9 @@ public class BoardCanvas extends Canvas implements CommandListener, Runnable {
 
         Image tile = Image.createImage(cellSize, cellSize);
         Graphics graphics = tile.getGraphics();
-        int bgR = 0;
-        int bgG = 0;
-        int bgB = 0;
+        int discR = 0;
+        int discG = 0;
+        int discB = 0;
         int r, g, b;
         int i, j;
 
@@ -179,18 +179,18 @@ public class BoardCanvas extends Canvas implements CommandListener, Runnable {
             case 3:
             case 4: {
 
-                bgR = 16;
-                bgG = 16;
-                bgB = 16;
+                discR = 16;
+                discG = 16;
+                discB = 16;
 
                 break;
             }
             case 2:
             case 5: {
 
-                bgR = 224;
-                bgG = 224;
-                bgB = 224;
+                discR = 224;
+                discG = 224;
+                discB = 224;
 
                 break;
             }
@@ -245,17 +245,17 @@ public class BoardCanvas extends Canvas implements CommandListener, Runnable {
                         }
 
                         int mix = 0x80 + 28 * brightness;
-                        // The background green follows a diagonal gradient: it equals mix on the
+                        // The ring's green follows a diagonal gradient: it equals mix on the
                         // anti-diagonal where i + j + 1 = cellSize and is clamped to 0..255.
-                        bgG = mix + mix * (i + j + 1 - cellSize) / (cellSize + 1);
+                        discG = mix + mix * (i + j + 1 - cellSize) / (cellSize + 1);
 
-                        if (bgG > 255) {
+                        if (discG > 255) {
 
-                            bgG = 255;
+                            discG = 255;
                         }
-                        if (bgG < 0) {
+                        if (discG < 0) {
 
-                            bgG = 0;
+                            discG = 0;
                         }
                     }
                     else if (type == 5 || type == 3) {
@@ -283,9 +283,9 @@ public class BoardCanvas extends Canvas implements CommandListener, Runnable {
                                 mix = 64 - (64 * 25 * d) / (cellSize * cellSize * 16);
                             }
 
-                            r = bgR + mix;
-                            g = bgG + mix;
-                            b = bgB + mix;
+                            r = discR + mix;
+                            g = discG + mix;
+                            b = discB + mix;
 
                             if (r < 0) {
 
@@ -318,15 +318,15 @@ public class BoardCanvas extends Canvas implements CommandListener, Runnable {
 
                         if (alpha >= 256) {
 
-                            r = bgR;
-                            g = bgG;
-                            b = bgB;
+                            r = discR;
+                            g = discG;
+                            b = discB;
                         }
                         else {
 
-                            r = (alpha * bgR + (256 - alpha) * r) >> 8;
-                            g = (alpha * bgG + (256 - alpha) * g) >> 8;
-                            b = (alpha * bgB + (256 - alpha) * b) >> 8;
+                            r = (alpha * discR + (256 - alpha) * r) >> 8;
+                            g = (alpha * discG + (256 - alpha) * g) >> 8;
+                            b = (alpha * discB + (256 - alpha) * b) >> 8;
                         }
                     }
                 }
