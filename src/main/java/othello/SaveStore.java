@@ -86,16 +86,14 @@ public final class SaveStore implements RecordFilter {
             try {
 
                 recordId = records.nextRecordId();
-                records.destroy();
-                records = null;
             }
             catch (Exception e) {
 
                 // No record with this tag yet, so a new one is added instead of replacing one.
-                records.destroy();
-                records = null;
                 recordId = -1;
             }
+            records.destroy();
+            records = null;
 
             if (recordId < 0) {
 
